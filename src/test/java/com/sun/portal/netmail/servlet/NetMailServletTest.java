@@ -1,0 +1,30 @@
+package com.sun.portal.netmail.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class NetMailServletTest {
+    private final WebAppFixture.Browser anonymous = new WebAppFixture.Browser(null);
+
+    @BeforeClass
+    public static void startWebApp() throws Exception {
+        WebAppFixture.start();
+    }
+
+    @Test
+    public void welcomePageWithoutArguments() throws Exception {
+        WebAppFixture.Hit hit = anonymous.get("/NetMailServlet");
+        assertEquals(200, hit.status);
+        assertTrue(hit.body, hit.body.contains("Welcome to NetMail."));
+    }
+
+    @Test
+    public void queryWithoutNsidIsABadRequest() throws Exception {
+        WebAppFixture.Hit hit = anonymous.get("/NetMailServlet?command=x");
+        assertEquals(500, hit.status);
+        assertTrue(hit.body, hit.body.contains("bad request query string: command=x"));
+    }
+}
