@@ -85,7 +85,26 @@ class NetMailSession implements NetMailContext {
         public void doGet(HttpServletRequest request, Hashtable args,
                           HttpServletResponse response) 
                           throws ServletException, IOException {
-                throw new ServletException("I18NTHIS");
+                String command = getArg(args, "command", "");
+                if (command.equals("exit")) {
+                        response.setContentType("text/html; charset=" + getHTMLCharset());
+                        response.getWriter().println(getExitHTML());
+                        getServlet().removeSession(this);
+                        return;
+                }
+                response.setContentType("text/plain; charset=" + getHTMLCharset());
+                PrintWriter out = response.getWriter();
+                if (command.equals(""))
+                        out.println("nsid="+getId());
+                else if (command.equals("strings"))
+                        printResourceBundle(out, ResourceBundle.getBundle(
+                                PortalServerContext.BUNDLE, getUserLocale()));
+                else if (command.equals("preferences"))
+                        printHashtable(out, loadPreferences());
+                else if (command.equals("pab"))
+                        printHashtable(out, loadPab());
+                else
+                        throw new ServletException("I18NTHIS");
         }
         
         /**
@@ -94,7 +113,31 @@ class NetMailSession implements NetMailContext {
         public void doPost(HttpServletRequest request, Hashtable args,
                            HttpServletResponse response)
                            throws ServletException, IOException {
-                throw new ServletException("I18NTHIS");
+                String command = getArg(args, "command", "");
+                boolean result;
+                if (command.equals("preferences"))
+                        result = savePreferences((Preferences)readFields(request, new Preferences()));
+                else if (command.equals("pab"))
+                        result = savePab(readFields(request, new Hashtable()));
+                else
+                        throw new ServletException("I18NTHIS");
+                response.setContentType("text/plain; charset=" + getHTMLCharset());
+                response.getWriter().println("result="+result);
+        }
+        
+        /**
+         * Puts the form fields of a POST body into the table, one value a name.
+         */
+        Hashtable readFields(HttpServletRequest request, Hashtable fields)
+                throws ServletException, IOException {
+                Hashtable data = ParseQueryString.parsePostData(request.getContentLength(),
+                                                                request.getInputStream());
+                Enumeration names = data.keys();
+                while (names.hasMoreElements()) {
+                        String name = (String)names.nextElement();
+                        fields.put(name, getArg(data, name, null));
+                }
+                return fields;
         }
         
         /**
@@ -190,6 +233,18 @@ class NetMailSession implements NetMailContext {
                         String key = (String)resources.nextElement();
                         String val = rb.getString(key);
                         out.println(key+"="+encodeJavaString(val));
+                }
+        }
+        
+        /**
+         * Output in key=value format to print writer
+         * for all entries of the Hashtable.
+         */
+        void printHashtable(PrintWriter out, Hashtable table) {
+                Enumeration keys = table.keys();
+                while (keys.hasMoreElements()) {
+                        String key = (String)keys.nextElement();
+                        out.println(key+"="+encodeJavaString((String)table.get(key)));
                 }
         }
         

@@ -27,4 +27,12 @@ public class NetMailServletTest {
         assertEquals(500, hit.status);
         assertTrue(hit.body, hit.body.contains("bad request query string: command=x"));
     }
+
+    @Test
+    public void netmailDataPostToUnknownSessionTimesOut() throws Exception {
+        WebAppFixture.Hit hit = anonymous.send("POST", "/NetMailServlet?nsid=0123&command=pab",
+                                               "application/x-netmail-data", "a=b");
+        assertEquals("application/x-netmail-timeout", hit.contentType);
+        assertTrue(hit.body, hit.body.contains(PortalServerContextTest.INVALID));
+    }
 }

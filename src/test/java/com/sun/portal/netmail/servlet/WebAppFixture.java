@@ -1,16 +1,23 @@
 package com.sun.portal.netmail.servlet;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Base64;
+import java.util.Hashtable;
 
 import org.eclipse.jetty.security.HashLoginService;
+import javax.servlet.Servlet;
+
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -36,7 +43,15 @@ class WebAppFixture {
     }
 
     static NetMailServlet servlet() throws Exception {
-        return (NetMailServlet)webapp.getServletHandler().getServlet("NetMailServlet").getServlet();
+        Servlet servlet = webapp.getServletHandler().getServlet("NetMailServlet").getServlet();
+        return (NetMailServlet)((ServletHolder.Wrapper)servlet).getWrapped();
+    }
+
+    /** The NetMail session that the servlet holds under nsid, or null. */
+    static NetMailSession session(String nsid) throws Exception {
+        Field sessions = NetMailServlet.class.getDeclaredField("sessions");
+        sessions.setAccessible(true);
+        return (NetMailSession)((Hashtable)sessions.get(servlet())).get(nsid);
     }
 
     static class Hit {
@@ -51,6 +66,13 @@ class WebAppFixture {
 
         Browser(String user) {
             this.user = user;
+        }
+
+        /** Opens a new NetMailSession and gives its nsid. */
+        String open() throws IOException {
+            String body = get("/NetMailServlet?nsid=newNetMailSession").body;
+            assertTrue(body, body.startsWith("nsid="));
+            return body.trim().substring(5);
         }
 
         Hit get(String path) throws IOException {
