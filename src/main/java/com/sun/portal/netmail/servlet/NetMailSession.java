@@ -177,7 +177,7 @@ class NetMailSession implements NetMailContext {
                 try {
                         int start = mimeStr.indexOf("=?");
                         if (start != -1) {
-                                int end = mimeStr.indexOf("?=");
+                                int end = mimeStr.indexOf("?=", mimeStr.indexOf('?', mimeStr.indexOf('?', start + 2) + 1) + 1);
                                 String prefix = mimeStr.substring(0, start);
                                 String word = mimeStr.substring(start, end + 2);
                                 String suffix = mimeStr.substring(end + 2);

@@ -2,6 +2,15 @@ package com.sun.portal.netmail.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Hashtable;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.servlet.ServletException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,5 +70,58 @@ public class NetMailSessionTest {
         assertTrue(hit.body, hit.body.contains("I18NTHIS"));
         hit = alice.send("POST", "/NetMailServlet?nsid=" + nsid + "&command=bogus", "text/plain", "a=b");
         assertEquals(500, hit.status);
+    }
+
+    private final NetMailSession session = new NetMailSession();
+
+    @Test
+    public void mimeTextAndEncodedWordsAreDecoded() throws Exception {
+        assertEquals("\u00e9t\u00e9 x", session.decodeMimeText("=?UTF-8?B?w6l0w6k=?= x"));
+        assertEquals("a \u00e9t\u00e9 b", session.decodeMimeEncodedString("a =?UTF-8?B?w6l0w6k=?= b"));
+        assertEquals("Re: \u00e9t\u00e9 news", session.decodeMimeEncodedString("Re: =?UTF-8?Q?=C3=A9t=C3=A9?= news"));
+    }
+
+    @Test
+    public void parseAddressEncodesPersonalNamesInTheCharset() throws Exception {
+        InternetAddress[] addresses = session.parseAddress("\"\u00c9mile\" <e@example.org>, b@example.org", "ISO-8859-1");
+        assertEquals("=?ISO-8859-1?Q?=C9mile?=", addresses[0].getPersonal());
+        assertEquals("b@example.org", addresses[1].getAddress());
+    }
+
+    @Test(expected = AddressException.class)
+    public void parseAddressRefusesABadList() throws Exception {
+        session.parseAddress("Bob <bob@example.org", "UTF-8");
+    }
+
+    @Test
+    public void fixLongHeaderJoinsEscapedLineBreaks() throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setHeader("X-Long", "one\\\r\\\n two");
+        session.fixLongHeader(part, "X-Long");
+        assertEquals("one\r\n two", part.getHeader("X-Long")[0]);
+    }
+
+    @Test(expected = MessagingException.class)
+    public void fixLongHeaderRefusesAMissingHeader() throws Exception {
+        session.fixLongHeader(new MimeBodyPart(), "X-Long");
+    }
+
+    @Test
+    public void encodeJavaStringEscapesNonAsciiAndControls() {
+        assertEquals("a\\u00e9\\u0009b", NetMailSession.encodeJavaString("a\u00e9\tb"));
+    }
+
+    @Test
+    public void getArgGivesTheDefaultAndRefusesMissingOrRepeated() throws Exception {
+        Hashtable args = ParseQueryString.parse("one=1&two=a&two=b");
+        assertEquals("1", session.getArg(args, "one", null));
+        assertEquals("d", session.getArg(args, "none", "d"));
+        for (String name : new String[] {"none", "two"}) {
+            try {
+                session.getArg(args, name, null);
+                fail(name);
+            } catch (ServletException expected) {
+            }
+        }
     }
 }
