@@ -77,7 +77,7 @@ class PortalServerContext implements NetMailContext {
 
         public Preferences loadPreferences() {
                 Preferences prefs = new Preferences();
-                prefs.putAll((Hashtable)load(preferences));
+                prefs.putAll(load(preferences));
                 imapLoaded = imapOf(prefs);
                 return prefs;
         }
@@ -85,7 +85,7 @@ class PortalServerContext implements NetMailContext {
         public boolean savePreferences(Preferences prefs) { return save(preferences, prefs); }
 
         public boolean isIMAPAttributesChanged() {
-                return !imapOf((Hashtable)load(preferences)).equals(imapLoaded);
+                return !imapOf(load(preferences)).equals(imapLoaded);
         }
 
         public Hashtable loadPab() { return load(pabs); }
