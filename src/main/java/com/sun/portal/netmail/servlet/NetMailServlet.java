@@ -88,6 +88,8 @@ public class NetMailServlet extends HttpServlet {
 	    arguments = ParseQueryString.parse(path.substring(pos + 15));
 	else {
 	    int pos2 = path.lastIndexOf("/");
+	    if (pos2 < pos + 15)
+		pos2 = path.length();
 	    arguments = ParseQueryString.parse(path.substring(pos + 15, pos2));
 	}
 	NetMailSession session = getSession(request, arguments, response);

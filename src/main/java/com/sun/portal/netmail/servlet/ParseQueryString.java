@@ -180,7 +180,7 @@ public class ParseQueryString {
             }
         }
         return  anyEscape ? sbuf.toString() : name;
-	} catch (Exception e) {
+	} catch (UnsupportedEncodingException e) {
 	    e.printStackTrace();
 	    return name;
 	}
