@@ -252,8 +252,8 @@ class NetMailSession implements NetMailContext {
                         StringBuffer tmp = new StringBuffer();
                         for (int i = 0; i < s.length(); i++) {
                                 char c = s.charAt(i);
-                                int val = (int)c;
-                                if (val < (int)' ' || val > (int)'\u007f') {
+                                int val = c;
+                                if (val < ' ' || val > '\u007f') {
                                         tmp.append("\\u");
                                         // automatic pad out to 4
                                         for (int j = 4; j > 0; j--) {
