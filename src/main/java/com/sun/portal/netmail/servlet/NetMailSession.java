@@ -203,23 +203,20 @@ class NetMailSession implements NetMailContext {
          */
         InternetAddress[] parseAddress(String addressStr, String charset)
                 throws AddressException {
-                InternetAddress[] aArray = null;
-                aArray = InternetAddress.parse(addressStr);
-                String newPersonal = null;
+                InternetAddress[] addresses = InternetAddress.parse(addressStr);
                 
                 // Encode the PERSONAL names
-                for (int i = 0; i < aArray.length; i++) {
-                        String npname = aArray[i].getPersonal();
-                        if (npname != null) {
+                for (int i = 0; i < addresses.length; i++) {
+                        String personal = addresses[i].getPersonal();
+                        if (personal != null) {
                                 try {
-                                        newPersonal = MimeUtility.encodeText(npname, charset, null);
-                                        aArray[i].setPersonal(newPersonal);
+                                        addresses[i].setPersonal(MimeUtility.encodeText(personal, charset, null));
                                 } catch (Exception ee) {
                                         // Keep the original name if encoding fails
                                 }
                         }
                 }
-                return aArray;
+                return addresses;
         }
         
         
